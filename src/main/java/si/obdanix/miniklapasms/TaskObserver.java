@@ -1,0 +1,5 @@
+package si.obdanix.miniklapasms;
+
+public interface TaskObserver {
+	public void update();
+}
