@@ -135,9 +135,9 @@ public class KlapaServer {
             String gsm = p.getOrDefault("msisdn", "");
             if (!seja.captchaResena) {
                 html(ex, captchaObrazec());
-            } else if (!gsm.matches("386\\d{8}")) {
+            } else if (!gsm.matches("386(30|31|40|41|51|64|65|68|69|70|71)\\d{6}")) {
                 zapisi("register refused: " + gsm);
-                html(ex, "<div class=\"error\">Številka " + gsm + " ni veljavna slovenska GSM številka.</div>");
+                html(ex, "<div class=\"error\">Številka " + gsm + " ni slovenska mobilna številka.</div>");
             } else {
                 novaKoda(gsm);
                 html(ex, "<p>Koda je bila poslana na " + gsm + ".</p>");

@@ -1,29 +1,17 @@
 package si.obdanix.miniklapasms;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.Looper;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.ContactsProvider;
 import standin.KlapaServer;
 
 /**
@@ -34,29 +22,11 @@ import standin.KlapaServer;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
-    /** The host as the tests and the start use it; a task's answer is handled on the next idle. */
-    static void pripraviGostitelja() throws Exception {
-        KlapaServer.start();
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
-
-    static Activity zazeni(Intent intent) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> razred = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(razred, intent == null ? launch : intent).setup().get();
-    }
-
-    static void pocakaj(int sekund) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(sekund));
-    }
-
     @Test
     public void start() throws Exception {
-        pripraviGostitelja();
-        Activity activity = zazeni(null);
-        pocakaj(3);
+        Gostitelj.pripravi();
+        Activity activity = Gostitelj.zazeni(null);
+        Gostitelj.pocakaj(3);
         System.out.println("== " + activity.getTitle());
         izpisi(activity.getWindow().getDecorView(), "");
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {

@@ -1,0 +1,50 @@
+package si.obdanix.miniklapasms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static si.obdanix.miniklapasms.Gostitelj.*;
+
+import android.app.Activity;
+import android.preference.PreferenceManager;
+
+import com.google.android.gms.ads.InterstitialAd;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.KlapaServer;
+
+/** Its own class, so that it runs in a process where no ad was loaded yet. */
+@RunWith(RobolectricTestRunner.class)
+public class ReklameTest {
+
+    @Test
+    public void neuspelaReklamaPonovljenaInToastPoPosiljanju() throws Exception {
+        pripravi();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("gsm", "38640333444")
+                .putBoolean("splosniPogoji", true).putString("koda", KlapaServer.novaKoda("38640333444"))
+                .putString("danes", MiniKlapa.dobiDanes()).apply();
+        Activity main = zazeni(null);
+        pocakaj(3);
+        InterstitialAd reklama = MiniKlapa.initInterstitialAd(main, false);
+        int ponovitev = 0;
+        for (int i = 0; i < 8; i++) {
+            pocakaj(5);
+            InterstitialAd nova = MiniKlapa.initInterstitialAd(main, false);
+            if (nova != reklama) {
+                ponovitev++;
+                reklama = nova;
+            }
+        }
+        assertEquals(5, ponovitev);
+
+        vpisi(main, R.id.gsmVnos, "031222333");
+        vpisi(main, R.id.sporociloVnos, "Živjo");
+        klikni(main, R.string.button_send);
+        assertEquals(main.getString(R.string.sms_sent), ShadowToast.getTextOfLatestToast());
+        assertNotSame(reklama, MiniKlapa.initInterstitialAd(main, false));
+    }
+}
