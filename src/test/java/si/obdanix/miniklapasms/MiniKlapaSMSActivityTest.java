@@ -52,7 +52,7 @@ public class MiniKlapaSMSActivityTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         kontakt("Ana", "041111222", Phone.TYPE_MOBILE);
         kontakt("Ana", "015555555", Phone.TYPE_HOME);
-        kontakt("Bor", "031222333", Phone.TYPE_WORK);
+        kontakt("Bor", "031222333", Phone.TYPE_OTHER);
     }
 
     private void kontakt(String ime, String stevilka, int tip) {

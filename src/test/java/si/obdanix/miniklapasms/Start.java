@@ -28,11 +28,11 @@ public class Start {
         Activity activity = Gostitelj.zazeni(null);
         Gostitelj.pocakaj(3);
         System.out.println("== " + activity.getTitle());
-        izpisi(activity.getWindow().getDecorView(), "");
+        izpisi(activity.getWindow().getDecorView());
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
                 System.out.println("== dialog");
-                izpisi(dialog.getWindow().getDecorView(), "");
+                izpisi(dialog.getWindow().getDecorView());
             }
         }
         if (ShadowToast.getTextOfLatestToast() != null) {
@@ -41,7 +41,7 @@ public class Start {
         KlapaServer.stop();
     }
 
-    private static void izpisi(View view, String zamik) {
+    private static void izpisi(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
@@ -54,7 +54,7 @@ public class Start {
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                izpisi(((ViewGroup) view).getChildAt(i), zamik);
+                izpisi(((ViewGroup) view).getChildAt(i));
             }
         }
     }
