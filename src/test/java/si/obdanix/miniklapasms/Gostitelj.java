@@ -120,11 +120,16 @@ class Gostitelj {
         return null;
     }
 
-    /** Recipients and a message, send pressed; the captcha that opens is answered right. */
-    static void resiCaptcho(Activity main) {
-        vpisi(main, R.id.gsmVnos, "031 222 333, 041 111 222");
+    /** The recipients and the message "Živjo" typed, send pressed. */
+    static void poslji(Activity main, String prejemniki) {
+        vpisi(main, R.id.gsmVnos, prejemniki);
         vpisi(main, R.id.sporociloVnos, "Živjo");
         klikni(main, R.string.button_send);
+    }
+
+    /** Recipients and a message, send pressed; the captcha that opens is answered right. */
+    static void resiCaptcho(Activity main) {
+        poslji(main, "031 222 333, 041 111 222");
         CaptchaActivity captcha = odpri(main, CaptchaActivity.class);
         vpisi(captcha, R.id.captchaVnos, captcha());
         klikni(captcha, R.string.button_confirm);

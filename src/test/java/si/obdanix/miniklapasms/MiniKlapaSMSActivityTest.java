@@ -174,9 +174,7 @@ public class MiniKlapaSMSActivityTest {
         Activity main = zazeni(null);
         pocakaj(3);
         MiniKlapa.resetDefaultHttpClient(); // the service has forgotten the session
-        vpisi(main, R.id.gsmVnos, "031222333");
-        vpisi(main, R.id.sporociloVnos, "Živjo");
-        klikni(main, R.string.button_send);
+        poslji(main, "031222333");
         assertEquals(CaptchaActivity.class.getName(),
                 shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
@@ -245,9 +243,7 @@ public class MiniKlapaSMSActivityTest {
             assertEquals(main.getString(R.string.error_init_timeout), dialog(false));
 
             KlapaServer.start();
-            vpisi(main, R.id.gsmVnos, "031222333");
-            vpisi(main, R.id.sporociloVnos, "Živjo");
-            klikni(main, R.string.button_send);
+            poslji(main, "031222333");
             CaptchaActivity captcha = odpri(main, CaptchaActivity.class);
             KlapaServer.stop();
             vpisi(captcha, R.id.captchaVnos, captcha());
@@ -267,9 +263,7 @@ public class MiniKlapaSMSActivityTest {
         controller.recreate();
         assertEquals(app.getString(R.string.no_recipients), dialog(false));
 
-        vpisi(controller.get(), R.id.gsmVnos, "031222333");
-        vpisi(controller.get(), R.id.sporociloVnos, "Živjo");
-        klikni(controller.get(), R.string.button_send);
+        poslji(controller.get(), "031222333");
         assertEquals(1, zahteve.size());
         controller.recreate();
         assertEquals(app.getString(R.string.initial_access_klapa), dialog(true));

@@ -41,9 +41,7 @@ public class ReklameTest {
         }
         assertEquals(5, ponovitev);
 
-        vpisi(main, R.id.gsmVnos, "031222333");
-        vpisi(main, R.id.sporociloVnos, "Živjo");
-        klikni(main, R.string.button_send);
+        poslji(main, "031222333");
         assertEquals(main.getString(R.string.sms_sent), ShadowToast.getTextOfLatestToast());
         assertNotSame(reklama, MiniKlapa.initInterstitialAd(main, false));
     }
