@@ -188,13 +188,22 @@ public class CaptchaActivity extends Activity implements TaskObserver{
     }
 
     /**
-     * Builds a new AlertDialog on every call. Between onSaveInstanceState and onResume the builder
-     * is null, so nothing is shown.
+     * Builds a new AlertDialog on every call, in place of the one showing; closing it with OK or
+     * back clears dialogMsg. Between onSaveInstanceState and onResume the builder is null, so
+     * nothing is shown.
      */
     private void prikaziDialog() {
         if (dialogBuilder != null) {
+            if (alert != null) {
+                alert.dismiss();
+            }
             dialogBuilder.setMessage(dialogMsg);
             alert = dialogBuilder.create();
+            alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    dialogMsg = "";
+                }
+            });
             if (!alert.isShowing()) {
                 alert.show();
             }

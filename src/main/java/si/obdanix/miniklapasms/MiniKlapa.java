@@ -92,16 +92,14 @@ public class MiniKlapa{
     private static final String dateFormat = "yyyy-MM-dd";
     
     /**
-     * Formats the date in Europe/Ljubljana time as yyyy-MM-dd. It is computed on the first call
-     * and then reused.
+     * Formats the date in Europe/Ljubljana time as yyyy-MM-dd. It is computed on each call, so a
+     * process alive across midnight gets the new day.
      */
     public static String dobiDanes(){
-        if(danes==null){
-            TimeZone tz = TimeZone.getTimeZone(timeZoneString);
-            SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
-            sdf.setTimeZone(tz);
-            danes = sdf.format(new Date());
-        }         
+        TimeZone tz = TimeZone.getTimeZone(timeZoneString);
+        SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
+        sdf.setTimeZone(tz);
+        danes = sdf.format(new Date());
         return danes;        
     }
     

@@ -380,9 +380,9 @@ public class MiniKlapaSMSActivity extends Activity implements TaskObserver {
 	/**
 	 * Rebuilds arrPrejemnikov from comma-separated input, removing spaces, dashes and parentheses.
 	 * Entries shorter than 9 characters are skipped. For entries like "Name <number>", only the
-	 * part between the last angle brackets is kept. An entry is added only if it is all digits
-	 * after adjustGSM, so a leading "+" survives only on 9-character numbers, and those are then
-	 * rejected.
+	 * part after the last "<" is kept, up to a following ">" if there is one. An entry is added
+	 * only if it is all digits after adjustGSM, so a leading "+" survives only on 9-character
+	 * numbers, and those are then rejected.
 	 */
 	private void dobiPrejemnike(String s)
 	{
@@ -397,7 +397,11 @@ public class MiniKlapaSMSActivity extends Activity implements TaskObserver {
 				{
 					if (tmpPrejemnik.contains("<"))
 					{
-						tmpPrejemnik = tmpPrejemnik.substring(tmpPrejemnik.lastIndexOf("<") + 1, tmpPrejemnik.lastIndexOf(">"));
+						tmpPrejemnik = tmpPrejemnik.substring(tmpPrejemnik.lastIndexOf("<") + 1);
+						if (tmpPrejemnik.contains(">"))
+						{
+							tmpPrejemnik = tmpPrejemnik.substring(0, tmpPrejemnik.indexOf(">"));
+						}
 					}
 					tmpPrejemnik = adjustGSM(tmpPrejemnik.trim());
 					if (TextUtils.isDigitsOnly(tmpPrejemnik))
@@ -492,11 +496,16 @@ public class MiniKlapaSMSActivity extends Activity implements TaskObserver {
     }
     
     /**
-     * ostanek must be an integer string, since Integer.parseInt throws on "" or non-numeric text.
-     * The value is persisted, so the next cold start shows it from preferences.
+     * ostanek must be an integer string, since Integer.parseInt throws on non-numeric text. An
+     * empty one, from a page without the count, leaves the count as it was. The value is
+     * persisted, so the next cold start shows it from preferences.
      */
     private void nastaviOstanekSporocil(String ostanek)
     {
+    	if (ostanek.length() == 0)
+    	{
+    		return;
+    	}
     	Editor editor = sharedPreferences.edit();
 		sporocilNaVoljo = Integer.parseInt(ostanek);
 		editor.putInt("stSporocilInt", sporocilNaVoljo);
@@ -658,15 +667,26 @@ public class MiniKlapaSMSActivity extends Activity implements TaskObserver {
 	}
 	
 	/**
-	 * Creates a fresh dialog from the shared builder each time. dialogMsg stays set until OK is
-	 * pressed, so onResume can show it again after recreation.
+	 * Creates a fresh dialog from the shared builder each time, in place of the one showing.
+	 * dialogMsg stays set until the dialog is closed with OK or back, so onResume can show it
+	 * again after recreation.
 	 */
 	private void prikaziDialog()
 	{
 		if (dialogBuilder != null)
 		{
+			if (alert != null)
+			{
+				alert.dismiss();
+			}
 			dialogBuilder.setMessage(dialogMsg);
 	    	alert = dialogBuilder.create();
+	    	alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					dialogMsg = "";
+				}
+			});
 			if (!alert.isShowing())
 			{
 				alert.show();
@@ -676,11 +696,11 @@ public class MiniKlapaSMSActivity extends Activity implements TaskObserver {
 
 	/**
 	 * Returns the number in the first maxlength="..." attribute, e.g. maxlength="160" gives 160.
-	 * Returns 0 when the attribute is missing or empty.
+	 * Returns the current limit when the attribute is missing or empty.
 	 */
 	private Integer dobiMaxStZnakov(String rez)
 	{
-		int st = 0;
+		int st = maxStZnakov;
 		if (rez.contains("maxlength=\""))
 		{
         	rez = rez.substring(rez.indexOf("maxlength=\"") + "maxlength=\"".length());
@@ -879,10 +899,11 @@ public class MiniKlapaSMSActivity extends Activity implements TaskObserver {
         
         // Keeps the enabled state of the SMS receiver in step with poslusamZaSMS. onPause does the
         // same, so the receiver stays on while the activity is in the background and a code is
-        // awaited.
+        // awaited. The receiver hands the code to this instance, also after a recreation.
         if (poslusamZaSMS)
         {
         	vklopiSmsModul();
+        	SmsListener.setKlapa(this);
         }
         else
         {
@@ -1042,7 +1063,13 @@ public class MiniKlapaSMSActivity extends Activity implements TaskObserver {
                 	}
                 	else
                 	{
+                		// A send pressed before the start-up ended goes on from the login.
+                		boolean poslji = initDone;
                 		setPrijavljen();
+                		if (poslji)
+                		{
+                			posljiSMS();
+                		}
                 	}
             	}
             	else if (kaj.equals(Tag.CAPTCHA.name()))
@@ -1053,13 +1080,17 @@ public class MiniKlapaSMSActivity extends Activity implements TaskObserver {
             	{
     	        	// A page still containing "disabled=" or a captcha reference means sending was
     	        	// refused and a new captcha is needed. Success is recognised only by
-    	        	// "posredovano".
+    	        	// "posredovano"; any other page is an unexpected error.
     	        	if (!rez.contains("disabled=") && !rez.contains("captcha.php"))
     	        	{
     	        		if (rez.contains("posredovano"))
                 		{
                 			uspesniSms(dobiOstanekSporocil(rez));
                 		}
+    	        		else
+    	        		{
+    	        			izpisNapake(Error.UNEXPECTED_ERROR);
+    	        		}
     	        	}
     	        	else
                 	{
@@ -1105,7 +1136,12 @@ public class MiniKlapaSMSActivity extends Activity implements TaskObserver {
     	        	{
         				nastaviOstanekSporocil(dobiOstanekSporocil(rez));
         				nastaviMaxStZnakov(dobiMaxStZnakov(rez));
+        				boolean poslji = initDone;
         				setPrijavljen();
+        				if (poslji)
+        				{
+        					posljiSMS();
+        				}
     	        	}
                 	else
                 	{

@@ -141,6 +141,11 @@ public class MiniKlapaTask extends AsyncTask<String, Void, Void> implements Task
                             return null;
                         } catch (Exception e) {
                             setError(Error.EXCEPTION_ERROR);
+                            // closing releases the shared client's connection
+                            try {
+                                is.close();
+                            } catch (IOException e2) {
+                            }
                         }
                         
                     }else if(getKaj().equals(Tag.CAPTCHA.name()) || getKaj().equals(Tag.NEPRAVILNA_CAPTCHA.name())){

@@ -169,8 +169,15 @@ public class RegistracijaActivity extends Activity implements TaskObserver {
 	
 	private void prikaziDialog() {
 		if (dialogBuilder != null) {
+			if (alert != null)
+				alert.dismiss();
 			dialogBuilder.setMessage(dialogMsg);
 			alert = dialogBuilder.create();
+			alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					dialogMsg = "";
+				}
+			});
 			
 			if (!alert.isShowing())
 				alert.show();

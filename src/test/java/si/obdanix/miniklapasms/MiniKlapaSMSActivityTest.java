@@ -75,8 +75,7 @@ public class MiniKlapaSMSActivityTest {
     }
 
     /** Registration of 040123456 returned; the main screen waits for the code SMS. */
-    private Activity doKodeSms() throws Exception {
-        Activity main = zazeni(null);
+    private Activity doKodeSms(Activity main) throws Exception {
         pocakaj(3);
         resiCaptcho(main);
         RegistracijaActivity registracija = odpri(main, RegistracijaActivity.class);
@@ -117,6 +116,18 @@ public class MiniKlapaSMSActivityTest {
         assertEquals(30, prefs.getInt("stSporocilInt", 0));
         assertEquals(160, maxZnakov(main));
 
+        // a page without the count and the length keeps both
+        ((MiniKlapaTask) main.onRetainNonConfigurationInstance()).setRez("<html><body><p>Prijava</p></body></html>");
+        ((TaskObserver) main).update();
+        assertEquals("Na voljo sporočil: 30", tekst(main, R.id.stSporocil));
+        assertEquals(160, maxZnakov(main));
+
+        // send pressed before the start-up's login: the login ends in the send
+        MiniKlapa.resetDefaultHttpClient();
+        poslji(zazeni(null), "031222333");
+        assertTrue(KlapaServer.log().contains("SMS from 38640555666 to 031222333: Živjo"));
+        assertNull(dialog(true));
+
         // a refused fast login fetches a captcha
         kodaDanes("38640555666", "000000");
         MiniKlapa.resetDefaultHttpClient();
@@ -155,7 +166,7 @@ public class MiniKlapaSMSActivityTest {
         pocakaj(3);
         SimpleAdapter kontakti = (SimpleAdapter) ((MultiAutoCompleteTextView) main.findViewById(R.id.gsmVnos)).getAdapter();
         CharSequence izbran = kontakti.getFilter().convertResultToString(kontakti.getItem(0));
-        vpisi(main, R.id.gsmVnos, izbran + ", +386 31 555-666, (041) 999-888, 12");
+        vpisi(main, R.id.gsmVnos, izbran + ", +386 31 555-666, (041) 999-888, 12, Bor <031 444 555");
         vpisi(main, R.id.sporociloVnos, "Hej");
         klikni(main, R.string.button_send);
         List<String> prejeli = new ArrayList<String>();
@@ -165,14 +176,22 @@ public class MiniKlapaSMSActivityTest {
             }
         }
         assertEquals(List.of("SMS from 38640555777 to 041111222: Hej", "SMS from 38640555777 to 031555666: Hej",
-                "SMS from 38640555777 to 041999888: Hej"), prejeli);
+                "SMS from 38640555777 to 041999888: Hej", "SMS from 38640555777 to 031444555: Hej"), prejeli);
     }
 
     @Test
-    public void zavrnjenoPosiljanjePridobiNovoCaptcho() throws Exception {
+    public void zavrnjenoPosiljanjeNapakaAliNovaCaptcha() throws Exception {
         kodaDanes("38640555888", KlapaServer.novaKoda("38640555888"));
         Activity main = zazeni(null);
         pocakaj(3);
+        // the day's messages used up in another window: the service's refusal is told
+        Activity drugo = zazeni(null);
+        pocakaj(3);
+        poslji(drugo, "031000000,".repeat(30));
+        poslji(main, "031222333");
+        assertEquals(main.getString(R.string.error_unexpected), dialog(false));
+        assertNull(dialog(true));
+
         MiniKlapa.resetDefaultHttpClient(); // the service has forgotten the session
         poslji(main, "031222333");
         assertEquals(CaptchaActivity.class.getName(),
@@ -181,7 +200,7 @@ public class MiniKlapaSMSActivityTest {
 
     @Test
     public void posljeVsePrviDan() throws Exception {
-        Activity main = doKodeSms();
+        Activity main = doKodeSms(zazeni(null));
         prejmiSms(KlapaServer.sms("38640123456"));
 
         assertTrue(KlapaServer.log().contains("SMS from 38640123456 to 031222333: Živjo"));
@@ -202,15 +221,18 @@ public class MiniKlapaSMSActivityTest {
 
     @Test
     public void kodaIzSmsShranjenaInPrijava() throws Exception {
-        Activity main = doKodeSms();
+        ActivityController<MiniKlapaSMSActivity> controller = Robolectric.buildActivity(MiniKlapaSMSActivity.class).setup();
+        Activity main = doKodeSms(controller.get());
         prejmiSms("");
         assertEquals(main.getString(R.string.error_code_sms), dialog(false));
 
+        controller.recreate(); // turned while the code is awaited: the new screen gets it
         String sms = KlapaServer.sms("38640123456");
         prejmiSms(sms);
         assertEquals(sms.substring(sms.lastIndexOf(' ') + 1), prefs.getString("koda", ""));
         assertEquals(MiniKlapa.dobiDanes(), prefs.getString("danes", ""));
         assertTrue(KlapaServer.log().contains("logged in: 38640123456"));
+        assertEquals("", tekst(controller.get(), R.id.sporociloVnos)); // sent
     }
 
     @Test
@@ -296,8 +318,8 @@ public class MiniKlapaSMSActivityTest {
         maxZnakov.setAccessible(true);
         ostanek.setAccessible(true);
         assertEquals(160, maxZnakov.invoke(main, "<textarea maxlength=\"160\" rows=\"4\">"));
-        assertEquals(0, maxZnakov.invoke(main, "<textarea maxlength=\"\">"));
-        assertEquals(0, maxZnakov.invoke(main, "<textarea>"));
+        assertEquals(280, maxZnakov.invoke(main, "<textarea maxlength=\"\">"));
+        assertEquals(280, maxZnakov.invoke(main, "<textarea>"));
         assertEquals("27", ostanek.invoke(main, "Na voljo sporočil: 27 </b>"));
         assertEquals("", ostanek.invoke(main, "<b>posredovano</b>"));
     }
