@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.view.View;
@@ -39,6 +40,13 @@ class Gostitelj {
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MiniKlapa.resetDefaultHttpClient();
+    }
+
+    /** A code of today for the number is saved, as after an earlier login that day. */
+    static void kodaDanes(String gsm, String koda) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("gsm", gsm)
+                .putBoolean("splosniPogoji", true).putString("koda", koda).putString("danes", MiniKlapa.dobiDanes())
+                .putInt("stSporocilInt", 7).apply();
     }
 
     /** Launches the manifest's launcher activity, with the given intent if there is one. */

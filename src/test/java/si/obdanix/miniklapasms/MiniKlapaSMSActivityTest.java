@@ -63,12 +63,6 @@ public class MiniKlapaSMSActivityTest {
         app.getContentResolver().insert(Contacts.CONTENT_URI, values);
     }
 
-    /** A code of today for the number is saved, as after an earlier login that day. */
-    private void kodaDanes(String gsm, String koda) {
-        prefs.edit().putString("gsm", gsm).putBoolean("splosniPogoji", true).putString("koda", koda)
-                .putString("danes", MiniKlapa.dobiDanes()).putInt("stSporocilInt", 7).apply();
-    }
-
     private int maxZnakov(Activity main) {
         InputFilter[] filtri = ((EditText) main.findViewById(R.id.sporociloVnos)).getFilters();
         return ((InputFilter.LengthFilter) filtri[0]).getMax();

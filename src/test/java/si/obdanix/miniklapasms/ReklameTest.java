@@ -5,14 +5,12 @@ import static org.junit.Assert.assertNotSame;
 import static si.obdanix.miniklapasms.Gostitelj.*;
 
 import android.app.Activity;
-import android.preference.PreferenceManager;
 
 import com.google.android.gms.ads.InterstitialAd;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.KlapaServer;
@@ -24,9 +22,7 @@ public class ReklameTest {
     @Test
     public void neuspelaReklamaPonovljenaInToastPoPosiljanju() throws Exception {
         pripravi();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("gsm", "38640333444")
-                .putBoolean("splosniPogoji", true).putString("koda", KlapaServer.novaKoda("38640333444"))
-                .putString("danes", MiniKlapa.dobiDanes()).apply();
+        kodaDanes("38640333444", KlapaServer.novaKoda("38640333444"));
         Activity main = zazeni(null);
         pocakaj(3);
         InterstitialAd reklama = MiniKlapa.initInterstitialAd(main, false);
