@@ -105,11 +105,11 @@ public class MiniKlapaSMSActivity extends Activity implements TaskObserver {
     	
         if (savedInstanceState == null)
         {
-        	danKode = sharedPreferences.getString("danes", "");
-        	koda = sharedPreferences.getString("koda", "");
-        	gsm = sharedPreferences.getString("gsm", "");
-        	splosniPogoji = sharedPreferences.getBoolean("splosniPogoji", false);
-        	sporocilNaVoljo = sharedPreferences.getInt("stSporocilInt", sporocilNaVoljo);
+        	danKode = sharedPreferences.getString(MiniKlapa.DAN_KODE_TAG, "");
+        	koda = sharedPreferences.getString(MiniKlapa.KODA_TAG, "");
+        	gsm = sharedPreferences.getString(MiniKlapa.GSM_TAG, "");
+        	splosniPogoji = sharedPreferences.getBoolean(MiniKlapa.SPLOSNI_POGOJI_TAG, false);
+        	sporocilNaVoljo = sharedPreferences.getInt(MiniKlapa.ST_SPOROCIL_TAG, sporocilNaVoljo);
         	danesString = MiniKlapa.dobiDanes();
         	
         	// Contacts load after 1 s. init runs 2 s after that, but only if a send press has not
@@ -150,10 +150,10 @@ public class MiniKlapaSMSActivity extends Activity implements TaskObserver {
             dialogMsg = savedInstanceState.getString(Tag.DIALOG_MSG.name());
             initDone = savedInstanceState.getBoolean(Tag.INIT_DONE.name(), false);
             danesString = savedInstanceState.getString(Tag.DANES_STRING.name());
-            koda = savedInstanceState.getString("koda");
-        	danKode = savedInstanceState.getString("danes");
-        	gsm = savedInstanceState.getString("gsm");
-        	splosniPogoji = savedInstanceState.getBoolean("splosniPogoji", false);
+            koda = savedInstanceState.getString(MiniKlapa.KODA_TAG);
+        	danKode = savedInstanceState.getString(MiniKlapa.DAN_KODE_TAG);
+        	gsm = savedInstanceState.getString(MiniKlapa.GSM_TAG);
+        	splosniPogoji = savedInstanceState.getBoolean(MiniKlapa.SPLOSNI_POGOJI_TAG, false);
 
         	// The task retained from the previous instance must observe this instance, or its
         	// result would go to the destroyed activity.
@@ -508,7 +508,7 @@ public class MiniKlapaSMSActivity extends Activity implements TaskObserver {
     	}
     	Editor editor = sharedPreferences.edit();
 		sporocilNaVoljo = Integer.parseInt(ostanek);
-		editor.putInt("stSporocilInt", sporocilNaVoljo);
+		editor.putInt(MiniKlapa.ST_SPOROCIL_TAG, sporocilNaVoljo);
 		editor.apply();
     	// Replaces the first run of digits in the resource text with the count. If the resource
     	// contains no digits, it is shown unchanged.
@@ -627,8 +627,8 @@ public class MiniKlapaSMSActivity extends Activity implements TaskObserver {
     		this.koda = koda;
         	this.danKode = this.danesString;
         	Editor editor = sharedPreferences.edit();
-    		editor.putString("koda", koda);
-    		editor.putString("danes", danKode);
+    		editor.putString(MiniKlapa.KODA_TAG, koda);
+    		editor.putString(MiniKlapa.DAN_KODE_TAG, danKode);
     		editor.apply();
     		
     		poslusamZaSMS = false;
@@ -1005,10 +1005,10 @@ public class MiniKlapaSMSActivity extends Activity implements TaskObserver {
         outState.putString(Tag.DIALOG_MSG.name(), dialogMsg);
         outState.putBoolean(Tag.INIT_DONE.name(), initDone);
         outState.putString(Tag.DANES_STRING.name(), danesString);
-        outState.putString("koda", koda);
-    	outState.putString("danes", danKode);
-    	outState.putString("gsm", gsm);
-    	outState.putBoolean("splosniPogoji", splosniPogoji);
+        outState.putString(MiniKlapa.KODA_TAG, koda);
+    	outState.putString(MiniKlapa.DAN_KODE_TAG, danKode);
+    	outState.putString(MiniKlapa.GSM_TAG, gsm);
+    	outState.putBoolean(MiniKlapa.SPLOSNI_POGOJI_TAG, splosniPogoji);
 
         // Dialogs are dismissed and dropped so they are not attached to the old window. onResume
         // rebuilds them, and the saved dialogMsg and progressMsg restore their text.

@@ -84,13 +84,13 @@ public class RegistracijaActivity extends Activity implements TaskObserver {
 			if (task != null)
 				task.registerObserver(this);
 		} else {
-			String gsm = sharedPreferences.getString("gsm", "");
+			String gsm = sharedPreferences.getString(MiniKlapa.GSM_TAG, "");
 			if (gsm != null && gsm.length() > 0) {
 				gsm = "0" + gsm.substring(3);
 				
 				svojGSMVnos.setText(gsm);
 				
-				boolean splosniPogoji = sharedPreferences.getBoolean("splosniPogoji", false);
+				boolean splosniPogoji = sharedPreferences.getBoolean(MiniKlapa.SPLOSNI_POGOJI_TAG, false);
 				pogojiUporabe.setChecked(splosniPogoji);
 			}
 		}
@@ -110,7 +110,7 @@ public class RegistracijaActivity extends Activity implements TaskObserver {
 				
 			} else {
 				// pretvori GSM v mednarodni zapis
-				gsmFinal = "386" + gsm.substring(1);
+				gsmFinal = MiniKlapa.countryCode + gsm.substring(1);
 				
 				// preveri ali imas odprto povezavo
 				ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -140,8 +140,8 @@ public class RegistracijaActivity extends Activity implements TaskObserver {
 	private void pravilno() {
 		// v nastavitve shrani, da je uporabnik sprejel pogoje uporabe in njegov GSM
 		SharedPreferences.Editor editor = sharedPreferences.edit();
-		editor.putBoolean("splosniPogoji", true);
-		editor.putString("gsm", gsmFinal);
+		editor.putBoolean(MiniKlapa.SPLOSNI_POGOJI_TAG, true);
+		editor.putString(MiniKlapa.GSM_TAG, gsmFinal);
 		editor.apply();
 		
 		skrijProgress();
