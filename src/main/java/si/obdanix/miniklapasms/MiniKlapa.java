@@ -87,7 +87,6 @@ public class MiniKlapa{
         return praznaCaptcha;
     }
     
-    private static String danes = null;
     private static final String timeZoneString = "Europe/Ljubljana";
     private static final String dateFormat = "yyyy-MM-dd";
     
@@ -99,8 +98,7 @@ public class MiniKlapa{
         TimeZone tz = TimeZone.getTimeZone(timeZoneString);
         SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
         sdf.setTimeZone(tz);
-        danes = sdf.format(new Date());
-        return danes;        
+        return sdf.format(new Date());
     }
     
     /**
@@ -139,7 +137,7 @@ public class MiniKlapa{
             String tmp = rez.substring(rez.indexOf("<div class=\"error\">")+"<div class=\"error\">".length());
             napaka = tmp.substring(0,tmp.indexOf("<")).trim();
             try {
-                byte[] bytes = napaka.getBytes("cp1252");
+                byte[] bytes = napaka.getBytes(klapaCharset);
                 napaka = new String(bytes,"UTF-8");
             } catch (UnsupportedEncodingException e) {
                
@@ -176,19 +174,19 @@ public class MiniKlapa{
                     
                     
                     
-                    ContactMap NamePhoneType = new ContactMap();
-                    NamePhoneType.put(Tag.IME.name() ,  contactName);
-                    NamePhoneType.put(Tag.TELEFONSKA.name(), phoneNumber);
+                    ContactMap namePhoneType = new ContactMap();
+                    namePhoneType.put(Tag.IME.name() ,  contactName);
+                    namePhoneType.put(Tag.TELEFONSKA.name(), phoneNumber);
                     // tipi 0, 1 in 2 so znani, vse ostalo steje kot tip 3
                     if(numberType==null){
-                        NamePhoneType.put(Tag.TIP.name(), "("+tipi.get("3")+")");
+                        namePhoneType.put(Tag.TIP.name(), "("+tipi.get("3")+")");
                     }else if(numberType.equals("0") || numberType.equals("1") || numberType.equals("2")){
-                        NamePhoneType.put(Tag.TIP.name(), "("+tipi.get(numberType)+")");
+                        namePhoneType.put(Tag.TIP.name(), "("+tipi.get(numberType)+")");
                     }else{
-                        NamePhoneType.put(Tag.TIP.name(), "("+tipi.get("3")+")");
+                        namePhoneType.put(Tag.TIP.name(), "("+tipi.get("3")+")");
                     }
                     
-                    mPeopleList.add(NamePhoneType);
+                    mPeopleList.add(namePhoneType);
                  }
                  phones.close();
               }
