@@ -44,7 +44,7 @@ public class CaptchaActivity extends Activity implements TaskObserver{
     private AlertDialog.Builder dialogBuilder = null;
 
     // Dialog instance to use Dialog.isShowing() method
-    private AlertDialog alert = null;;
+    private AlertDialog alert = null;
 
     // Message in the Dialog box
     private volatile String dialogMsg = "";

@@ -225,10 +225,8 @@ public class MiniKlapaSMSActivity extends Activity implements TaskObserver {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				poslusamZaSMS = false;
-				{
-					izklopiSmsModul();
-					neuspesenSMS();
-				}
+				izklopiSmsModul();
+				neuspesenSMS();
 			}
 		});
     	dialogBuilder = new AlertDialog.Builder(MiniKlapaSMSActivity.this);
@@ -654,9 +652,6 @@ public class MiniKlapaSMSActivity extends Activity implements TaskObserver {
 		skrijProgress();
 		dialogMsg = napaka;
     	prikaziDialog();
-		if (task != null)
-		{
-		}
     }
     
 	private void izpisNapake(Error napaka)
@@ -698,7 +693,7 @@ public class MiniKlapaSMSActivity extends Activity implements TaskObserver {
 	 * Returns the number in the first maxlength="..." attribute, e.g. maxlength="160" gives 160.
 	 * Returns the current limit when the attribute is missing or empty.
 	 */
-	private Integer dobiMaxStZnakov(String rez)
+	private int dobiMaxStZnakov(String rez)
 	{
 		int st = maxStZnakov;
 		if (rez.contains("maxlength=\""))
@@ -923,10 +918,8 @@ public class MiniKlapaSMSActivity extends Activity implements TaskObserver {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					poslusamZaSMS = false;
-					{
-						izklopiSmsModul();
-						neuspesenSMS();
-					}
+					izklopiSmsModul();
+					neuspesenSMS();
 				}
 			});
 		}

@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 
-import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -135,8 +134,7 @@ public class MiniKlapaTask extends AsyncTask<String, Void, Void> implements Task
                                 sb.append((char)c);
                             }
                             
-                            String rez = sb.toString();
-                            setRez(rez);            
+                            setRez(sb.toString());
                             is.close();
                             return null;
                         } catch (Exception e) {
@@ -150,14 +148,12 @@ public class MiniKlapaTask extends AsyncTask<String, Void, Void> implements Task
                         
                     }else if(getKaj().equals(Tag.CAPTCHA.name()) || getKaj().equals(Tag.NEPRAVILNA_CAPTCHA.name())){
 
-                        BufferedInputStream bis = new BufferedInputStream(is);
                         setSlika(BitmapFactory.decodeStream(is));
                         // Stores the decoded image. If decoding gave null, the previous or blank
                         // captcha is returned instead.
                         setSlika(MiniKlapa.initCaptcha(getSlika()));                     
                         
                         try {
-                            bis.close();
                             is.close();
                         } catch (IOException e) {
                             setError(Error.EXCEPTION_ERROR);
